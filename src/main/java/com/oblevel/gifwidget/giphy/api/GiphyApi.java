@@ -20,7 +20,9 @@ import okhttp3.Response;
 public final class GiphyApi {
 
     public static final String BETA_API_KEY = "YOUR_GIPHY_API_KEY";
-    private static final String GIPHY_BASE_URL = "https://api.giphy.com/v1";
+    // The system property points the app at another server, such as the stand-in in stubs/giphy.
+    private static final String GIPHY_BASE_URL =
+            System.getProperty("gifwidget.giphy.url", "https://api.giphy.com/v1");
     
     private final String apiKey;
     private final Gson gson;

@@ -1,0 +1,7 @@
+package com.oblevel.gifwidget.giphy.api;
+
+public interface CallListener<T> {
+    void onSuccess(T result);
+
+    void onFailure(Throwable t);
+}
