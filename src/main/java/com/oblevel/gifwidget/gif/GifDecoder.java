@@ -25,6 +25,10 @@ public class GifDecoder {
             return status;
         }
         final int frameCount = decoder.getFrameCount();
+        // Glide reports data that is no GIF as a GIF without frames.
+        if (frameCount <= 0) {
+            return com.bumptech.glide.gifdecoder.GifDecoder.STATUS_FORMAT_ERROR;
+        }
         frames = new Bitmap[frameCount];
         delays = new int[frameCount];
         // After read the decoder already points at frame 0.
