@@ -32,42 +32,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static WidgetConfigActivity open(int widgetId) {
+    public static WidgetConfigActivity open(int widgetId) {
         TestHost.supplyServiceBinder();
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
     }
 
-    static Fragment shown(WidgetConfigActivity activity) {
+    public static Fragment shown(WidgetConfigActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    static WidgetSettingsFragment awaitSettings(final WidgetConfigActivity activity)
+    public static WidgetSettingsFragment awaitSettings(WidgetConfigActivity activity)
             throws Exception {
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown(activity) instanceof WidgetSettingsFragment;
-            }
-        });
+        TestHost.waitFor(() -> shown(activity) instanceof WidgetSettingsFragment);
         return (WidgetSettingsFragment) shown(activity);
     }
 
-    static ImageView awaitPreview(final WidgetSettingsFragment settings) throws Exception {
-        final ImageView preview = settings.getView().findViewById(R.id.preview_image_view);
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !(preview.getDrawable() instanceof BitmapDrawable);
-            }
-        });
+    static ImageView awaitPreview(WidgetSettingsFragment settings) throws Exception {
+        ImageView preview = settings.getView().findViewById(R.id.preview_image_view);
+        TestHost.waitFor(() -> !(preview.getDrawable() instanceof BitmapDrawable));
         return preview;
     }
 
@@ -132,15 +121,9 @@ public class WidgetConfigActivityTest {
         java.nio.file.Files.write(text.toPath(), "no gif".getBytes());
         WidgetConfigActivity activity = open(7);
         activity.fileSelected(text);
-        final ImageView preview =
+        ImageView preview =
                 awaitSettings(activity).getView().findViewById(R.id.preview_image_view);
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(preview.getDrawable()).getCreatedFromResId()
-                        == R.drawable.gifwidget_error_512;
-            }
-        });
+        TestHost.waitFor(() -> shadowOf(preview.getDrawable()).getCreatedFromResId() == R.drawable.gifwidget_error_512);
     }
 
     @Test
@@ -156,13 +139,8 @@ public class WidgetConfigActivityTest {
         new WidgetPreferences(app, ids[2]).create(new WidgetConfiguration(b, WidgetQuality.LOW));
 
         WidgetConfigActivity activity = open(99);
-        final GridView recents = shown(activity).getView().findViewById(R.id.recent_gifs_list);
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return recents.getAdapter().getCount() == 2;
-            }
-        });
+        GridView recents = shown(activity).getView().findViewById(R.id.recent_gifs_list);
+        TestHost.waitFor(() -> recents.getAdapter().getCount() == 2);
         assertTrue(recents.isShown());
         ImageView first = (ImageView) recents.getAdapter().getView(0, null, recents);
         ImageView second = (ImageView) recents.getAdapter().getView(1, null, recents);
