@@ -38,10 +38,15 @@ public class WidgetConfigActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     public static WidgetConfigActivity open(int widgetId) {
+        return openController(widgetId).get();
+    }
+
+    /** The home screen opens the configure activity for a new widget id. */
+    static ActivityController<WidgetConfigActivity> openController(int widgetId) {
         TestHost.supplyServiceBinder();
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup();
     }
 
     public static Fragment shown(WidgetConfigActivity activity) {
