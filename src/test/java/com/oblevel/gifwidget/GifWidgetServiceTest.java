@@ -104,7 +104,7 @@ public class GifWidgetServiceTest {
                 == R.drawable.gifwidget_error_512);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        TestHost.waitFor(() -> true);
+        TestHost.idle();
         Thread.sleep(150);
         Bitmap paused = ((BitmapDrawable) shownOn(ids[0])).getBitmap();
         Thread.sleep(300);

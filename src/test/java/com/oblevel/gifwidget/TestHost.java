@@ -38,13 +38,17 @@ public final class TestHost {
         return service;
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
     /**
      * Runs the main looper, its clock and frames going on, until the condition holds, for at most ten seconds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -122,6 +126,14 @@ public final class TestHost {
         out.write(gif(width, height, frameColours));
         out.close();
         return file;
+    }
+
+    public static String sha1(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.oblevel.gifwidget.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class GifSourcesTest {
             TestHost.writeGif(new File(downloads, "new-" + count + "-" + i + ".gif"), 4, 4, i);
         }
         controller.resume();
-        TestHost.waitFor(() -> true);
+        TestHost.idle();
         return controller.get();
     }
 
@@ -132,5 +133,16 @@ public class GifSourcesTest {
         shadowOf(app).checkActivities(true);
         WidgetConfigActivityTest.open(3).findViewById(R.id.image_search_item).performClick();
         assertEquals(app.getString(R.string.error_image_search_launch), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onlyNamesEndingInGifOrGifC200AreGifs() {
+        GifFilenameFilter filter = new GifFilenameFilter();
+        for (String name : new String[] {"a.gif", "B.GIF", "c.gif-C200"}) {
+            assertTrue(filter.accept(null, name));
+        }
+        for (String name : new String[] {".gif", "gif", "d.png", "e.gif.txt", "-c200", null}) {
+            assertFalse(filter.accept(null, name));
+        }
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.oblevel.gifwidget.R;
@@ -58,6 +60,26 @@ public class MainActivityTest {
         activity.findViewById(R.id.twitter).performClick();
         assertEquals(app.getString(R.string.error_twitter_launch), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.main_rate).performClick();
+        assertEquals("Market activity not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upgradeDialogAsksTheStoreForThePro() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UpgradeDialog.show(activity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(TestHost.texts(dialog.getWindow().getDecorView())
+                .contains(app.getString(R.string.dialog_upgrade_text)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString()
+                .startsWith("market://details?id=com.oblevel.gifwidgetpro&"));
+
+        shadowOf(app).checkActivities(true);
+        UpgradeDialog.show(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        TestHost.idle();
         assertEquals("Market activity not found", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -105,7 +105,7 @@ public class WidgetConfigActivityTest {
 
         settings.getView().findViewById(R.id.create_widget_button).performClick();
         File saved = new File(app.getFilesDir(),
-                "saved-" + sha1(TestHost.gif(100, 50, 0, 1)) + ".gif");
+                "saved-" + TestHost.sha1(TestHost.gif(100, 50, 0, 1)) + ".gif");
         assertTrue(saved.exists());
         assertFalse(new File(app.getFilesDir(), "_temporary.gif").exists());
         assertEquals(new WidgetConfiguration(saved, WidgetQuality.MEDIUM),
@@ -160,13 +160,5 @@ public class WidgetConfigActivityTest {
         for (int id : ids) {
             shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
         }
-    }
-
-    static String sha1(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
