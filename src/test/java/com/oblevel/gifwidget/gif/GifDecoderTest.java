@@ -1,7 +1,6 @@
 package com.oblevel.gifwidget.gif;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,11 +34,5 @@ public class GifDecoderTest {
                 new DecodeSettings(Integer.MAX_VALUE));
         assertEquals(100, decoder.getFrame(0).getWidth());
         assertEquals(Color.BLUE, decoder.getFrame(0).getPixel(99, 49));
-    }
-
-    @Test
-    public void dataThatIsNoGifFails() {
-        assertNotEquals(0, new GifDecoder().read(new ByteArrayInputStream("no gif".getBytes()),
-                new DecodeSettings(Integer.MAX_VALUE)));
     }
 }

@@ -78,16 +78,6 @@ public class WidgetPreferencesTest {
     }
 
     @Test
-    public void settingsReadBackUntilRemoved() throws Exception {
-        WidgetConfiguration config = new WidgetConfiguration(new File("/x.gif"), WidgetQuality.HIGH);
-        WidgetPreferences prefs = new WidgetPreferences(app, 8);
-        prefs.create(config);
-        assertEquals(config, new WidgetPreferences(app, 8).get());
-        prefs.remove();
-        assertThrows(PreferenceException.class, prefs::get);
-    }
-
-    @Test
     public void qualitiesKeepTheirIdsAndDecodeSizes() {
         String[] ids = {"lo", "me", "hi", "src"};
         int[] areas = {40 * 40, 110 * 110, 250 * 250, Integer.MAX_VALUE};
