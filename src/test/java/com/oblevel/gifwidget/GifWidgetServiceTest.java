@@ -85,13 +85,10 @@ public class GifWidgetServiceTest {
         File pipe = new File(app.getFilesDir(), "saved-pipe.gif");
         new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
         int[] ids = addWidgets(pipe, 2);
-        File broken = new File(app.getFilesDir(), "saved-broken.gif");
-        java.nio.file.Files.write(broken.toPath(), "no gif".getBytes());
-        int[] brokenId = addWidgets(broken, 1);
         int threadsBefore = animatingThreads();
 
         GifWidgetService service = Robolectric.buildService(GifWidgetService.class).create().get();
-        assertEquals(threadsBefore + 2, animatingThreads());
+        assertEquals(threadsBefore + 1, animatingThreads());
         assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[0])).getCreatedFromResId());
         assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[1])).getCreatedFromResId());
         try (FileOutputStream out = new FileOutputStream(pipe)) {
@@ -100,6 +97,11 @@ public class GifWidgetServiceTest {
         awaitColours(ids[0], Color.RED, Color.GREEN, Color.RED);
         awaitColours(ids[1], Color.GREEN, Color.RED);
         assertEquals(56, ((BitmapDrawable) shownOn(ids[0])).getBitmap().getWidth());
+        File broken = new File(app.getFilesDir(), "saved-broken.gif");
+        java.nio.file.Files.write(broken.toPath(), "no gif".getBytes());
+        int[] brokenId = addWidgets(broken, 1);
+        service.onStartCommand(new Intent(GifWidgetService.ACTION_WIDGET_CONFIGURED)
+                .putExtra(GifWidgetService.EXTRA_WIDGET_ID, brokenId[0]), 0, 1);
         TestHost.waitFor(() -> shadowOf(shownOn(brokenId[0])).getCreatedFromResId()
                 == R.drawable.gifwidget_error_512);
 

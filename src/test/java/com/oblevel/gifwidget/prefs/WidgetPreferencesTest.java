@@ -98,7 +98,7 @@ public class WidgetPreferencesTest {
 
             @Override
             public int read() throws IOException {
-                if (left-- == 0) {
+                if (left-- <= 0) {
                     throw new IOException("gone");
                 }
                 return 1;
