@@ -88,7 +88,6 @@ public class GifWidgetServiceTest {
         int threadsBefore = animatingThreads();
 
         GifWidgetService service = Robolectric.buildService(GifWidgetService.class).create().get();
-        assertEquals(threadsBefore + 1, animatingThreads());
         assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[0])).getCreatedFromResId());
         assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[1])).getCreatedFromResId());
         try (FileOutputStream out = new FileOutputStream(pipe)) {
@@ -96,6 +95,7 @@ public class GifWidgetServiceTest {
         }
         awaitColours(ids[0], Color.RED, Color.GREEN, Color.RED);
         awaitColours(ids[1], Color.GREEN, Color.RED);
+        assertEquals(threadsBefore + 1, animatingThreads());
         assertEquals(56, ((BitmapDrawable) shownOn(ids[0])).getBitmap().getWidth());
         File broken = new File(app.getFilesDir(), "saved-broken.gif");
         java.nio.file.Files.write(broken.toPath(), "no gif".getBytes());
@@ -132,6 +132,7 @@ public class GifWidgetServiceTest {
         int[] ids = addWidgets(gif, 2);
         int threadsBefore = animatingThreads();
         GifWidgetService service = Robolectric.buildService(GifWidgetService.class).create().get();
+        awaitColours(ids[1], Color.RED, Color.GREEN);
 
         delete(service, ids[0]);
         assertThrows(PreferenceException.class, () -> new WidgetPreferences(app, ids[0]).get());
