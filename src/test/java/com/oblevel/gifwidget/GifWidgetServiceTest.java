@@ -53,6 +53,12 @@ public class GifWidgetServiceTest {
         return ((ImageView) widgets.getViewFor(widgetId)).getDrawable();
     }
 
+    /** 0 while an image resource is being set, which clears the drawable first. */
+    private int resourceOn(int widgetId) {
+        Drawable shown = shownOn(widgetId);
+        return shown == null ? 0 : shadowOf(shown).getCreatedFromResId();
+    }
+
     private int colourOn(int widgetId) {
         Drawable shown = shownOn(widgetId);
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(1, 1) : 0;
@@ -88,8 +94,8 @@ public class GifWidgetServiceTest {
         int threadsBefore = animatingThreads();
 
         GifWidgetService service = Robolectric.buildService(GifWidgetService.class).create().get();
-        assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[0])).getCreatedFromResId());
-        assertEquals(R.drawable.gifwidget_loading_512, shadowOf(shownOn(ids[1])).getCreatedFromResId());
+        assertEquals(R.drawable.gifwidget_loading_512, resourceOn(ids[0]));
+        assertEquals(R.drawable.gifwidget_loading_512, resourceOn(ids[1]));
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write(TestHost.gif(100, 50, 0, 1));
         }
@@ -102,8 +108,7 @@ public class GifWidgetServiceTest {
         int[] brokenId = addWidgets(broken, 1);
         service.onStartCommand(new Intent(GifWidgetService.ACTION_WIDGET_CONFIGURED)
                 .putExtra(GifWidgetService.EXTRA_WIDGET_ID, brokenId[0]), 0, 1);
-        TestHost.waitFor(() -> shadowOf(shownOn(brokenId[0])).getCreatedFromResId()
-                == R.drawable.gifwidget_error_512);
+        TestHost.waitFor(() -> resourceOn(brokenId[0]) == R.drawable.gifwidget_error_512);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestHost.idle();
