@@ -86,11 +86,11 @@ public class GifToWidgetAnimator implements Animator {
         int[] newWidgets = Arrays.copyOf(widgets, widgets.length + 1);
  		newWidgets[newWidgets.length - 1] = widgetId;
 
+        // make sure that other threads see it first, so an error shown meanwhile reaches it too
+        widgetIds = newWidgets;
+
         // show the loading view on the new widget until the gif is ready
         appWidgetManager.updateAppWidget(widgetId, loadingRemoteView);
-        
-        // and make sure that other threads see it
-        widgetIds = newWidgets;
 	}
 
 	/**
