@@ -74,8 +74,9 @@ public class WidgetConfigActivityTest {
     public void withAWidgetIdTheSourceScreenShows() {
         WidgetConfigActivity activity = open(7);
         assertTrue(shown(activity) instanceof SourceSelectionFragment);
-        assertTrue(TestHost.texts(activity.getWindow().getDecorView())
-                .contains(app.getString(R.string.source_giphy)));
+        String texts = TestHost.texts(activity.getWindow().getDecorView());
+        assertTrue(texts.contains(app.getString(R.string.source_giphy)));
+        assertFalse(texts.contains(app.getString(R.string.source_recent)));
     }
 
     @Test
@@ -146,7 +147,7 @@ public class WidgetConfigActivityTest {
         WidgetConfigActivity activity = open(99);
         GridView recents = shown(activity).getView().findViewById(R.id.recent_gifs_list);
         TestHost.waitFor(() -> recents.getAdapter().getCount() == 2);
-        assertTrue(recents.isShown());
+        assertTrue(shown(activity).getView().findViewById(R.id.recent_gifs_item).isShown());
         ImageView first = (ImageView) recents.getAdapter().getView(0, null, recents);
         ImageView second = (ImageView) recents.getAdapter().getView(1, null, recents);
         ImageView ofA = previewWidth(first) == 200 ? first : second;
