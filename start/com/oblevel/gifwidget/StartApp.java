@@ -56,7 +56,9 @@ public class StartApp {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         show("Home screen: configure widget " + widgetId, open(configure));
 
-        // The system tells the receivers that ask for it of the boot.
+        // The system tells the receivers that ask for it of the boot. (Robolectric also lists the
+        // configure screen's bindings as started services; they are bound already.)
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         System.out.println("== Boot completed: started " + startServices() + " service(s)");
