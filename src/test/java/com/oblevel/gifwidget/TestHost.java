@@ -30,12 +30,11 @@ public final class TestHost {
     /**
      * Hands every bindService the binder of a new GifWidgetService, as Android would.
      */
-    public static GifWidgetService supplyServiceBinder() {
+    public static void supplyServiceBinder() {
         GifWidgetService service = Robolectric.buildService(GifWidgetService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), GifWidgetService.class),
                 service.onBind(null));
-        return service;
     }
 
     public static void idle() {
@@ -43,7 +42,8 @@ public final class TestHost {
     }
 
     /**
-     * Runs the main looper, its clock and frames going on, until the condition holds, for at most ten seconds.
+     * Runs the main looper, its clock and frames going on, until the condition holds, for at
+     * most ten seconds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -61,16 +61,17 @@ public class GiphyBrowseFragment extends Fragment
         return view;
     }
 
-    private void search(String words) {
-        if (words.trim().isEmpty()) {
+    private void search(String query) {
+        final String words = query.trim();
+        if (words.isEmpty()) {
             return;
         }
-        Search search = new Search.Builder(activeCategory).query(words.trim()).build();
+        Search search = new Search.Builder(activeCategory).query(words).build();
         getChildFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
                 .replace(R.id.giphy_content, GiphyResultsFragment.newInstance(search))
-                .setBreadCrumbTitle(words.trim())
+                .setBreadCrumbTitle(words)
                 .commit();
     }
 
