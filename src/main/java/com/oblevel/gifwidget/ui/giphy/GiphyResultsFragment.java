@@ -276,9 +276,9 @@ public class GiphyResultsFragment extends Fragment {
     private void failed(Throwable t) {
             // While this is set, scrolling triggers no new requests after a failure.
             failed = true;
-        if(getView() == null)
+        if(getView() == null || !getUserVisibleHint())
         {
-            // no view to show the retry bar in; refresh() retries later
+            // no view, or a pager page that is not on screen; refresh() retries later
             return;
         }
         if(retrySnackbar != null)

@@ -88,13 +88,13 @@ public class GiphyTest {
                 .findFragmentByTag("android:switcher:" + R.id.giphy_pager + ":1");
 
         stub = GiphyStub.start(root, port);
-        // Both tabs failed; the bar retries one, and turning to a tab retries it.
+        // Both tabs failed; the bar retries the Stickers tab on screen, turning to GIFs retries it.
         clickText(activity.getWindow().getDecorView(), "Retry");
+        GridView stickerGrid = awaitResults(stickers, 25);
         ViewPager pager = (ViewPager) categories.getView();
         pager.setCurrentItem(1);
         GridView gifGrid = awaitResults(gifs, 3);
         pager.setCurrentItem(0);
-        GridView stickerGrid = awaitResults(stickers, 25);
         TestHost.waitFor(() -> stickerGrid.getChildCount() > 0);
         stickerGrid.setSelection(24);
         awaitResults(stickers, 30);
