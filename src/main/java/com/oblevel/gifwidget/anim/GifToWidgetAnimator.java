@@ -73,7 +73,7 @@ public class GifToWidgetAnimator implements Animator {
 	}
 
 	@Override
-	public void showError(Exception e) {
+	public synchronized void showError(Exception e) {
         // This changes the shared loading view, so widgets added later also get the error image.
         loadingRemoteView.setImageViewResource(R.id.widget_image, R.drawable.gifwidget_error_512);
         appWidgetManager.updateAppWidget(widgetIds, loadingRemoteView);
