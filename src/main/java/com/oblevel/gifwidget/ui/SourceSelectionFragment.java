@@ -215,6 +215,10 @@ public class SourceSelectionFragment extends Fragment {
 
             @Override
             protected void onProgressUpdate(RecentGif... recentGifs) {
+                // An update queued before onDestroy cancelled the task finds no adapter.
+                if (isCancelled()) {
+                    return;
+                }
                 for (RecentGif recentGif : recentGifs) {
                     addRecentGif(recentGif);
                 }

@@ -173,7 +173,10 @@ public class WidgetSettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(DecodedAnimation gifDrawable) {
             // Cleared on completion so that onDestroy only cancels a task that is still running.
-            gifDecoderTask = null;
+            // A newer task, started by another pick, stays to be cancelled.
+            if (gifDecoderTask == this) {
+                gifDecoderTask = null;
+            }
             if(gifDrawable != null)
             {
                 updatePreview(gifDrawable);

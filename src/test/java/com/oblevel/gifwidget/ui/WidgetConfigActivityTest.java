@@ -30,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigActivityTest {
@@ -122,6 +125,25 @@ public class WidgetConfigActivityTest {
     }
 
     @Test
+    public void closingTheSettingsCancelsTheLatestPreviewAfterAnEarlierOneFinished()
+            throws Exception {
+        File gif = TestHost.writeGif(new File(app.getFilesDir(), "saved-c.gif"), 100, 50, 0, 1);
+        ActivityController<WidgetConfigActivity> controller = openController(7);
+        TestHost.idle();
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        controller.get().fileSelected(gif);
+        WidgetSettingsFragment settings = awaitSettings(controller.get());
+        settings.getView().findViewById(R.id.quality_radio_me).performClick();
+        decodes.get(0).run();
+        awaitPreview(settings);
+        controller.pause().stop().destroy();
+        // Not cancelled, MEDIUM's preview would be drawn for the closed screen.
+        decodes.get(1).run();
+        TestHost.idle();
+    }
+
+    @Test
     public void aFileThatIsNoGifPreviewsTheErrorImage() throws Exception {
         File text = new File(app.getCacheDir(), "notes.gif");
         java.nio.file.Files.write(text.toPath(), "no gif".getBytes());
@@ -161,5 +183,22 @@ public class WidgetConfigActivityTest {
         for (int id : ids) {
             shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
         }
+    }
+
+    @Test
+    public void aRecentGifDecodedAsTheScreenClosesIsDropped() throws Exception {
+        File a = TestHost.writeGif(new File(app.getFilesDir(), "saved-a.gif"), 20, 10, 0);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidgets(GifWidgetProviderResizable.class,
+                R.layout.widget_image, 1)[0];
+        new WidgetPreferences(app, id).create(new WidgetConfiguration(a, WidgetQuality.LOW));
+        List<Runnable> loaders = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+        ActivityController<WidgetConfigActivity> controller = openController(99);
+        TestHost.waitFor(() -> loaders.size() == 1);
+        loaders.get(0).run();
+        controller.pause().stop().destroy();
+        TestHost.idle();
+        shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
     }
 }
