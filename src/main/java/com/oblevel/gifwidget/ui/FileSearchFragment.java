@@ -62,14 +62,15 @@ public class FileSearchFragment extends Fragment {
         // Retained so the adapter and a running scan survive configuration changes. Only the views
         // are rebuilt in onCreateView.
         setRetainInstance(true);
-        filesAdapter = new ArrayAdapter<File>(getActivity(), 0) {
+        // The application context, not the activity, which a rotation destroys.
+        filesAdapter = new ArrayAdapter<File>(getContext().getApplicationContext(), 0) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 final ImageView view;
                 if (convertView != null) {
                     view = (ImageView) convertView;
                 } else {
-                    view = (ImageView) LayoutInflater.from(getContext()).inflate(
+                    view = (ImageView) LayoutInflater.from(parent.getContext()).inflate(
                             R.layout.partial_list_item_gif_preview, parent, false);
                     // Newly inflated items get a fixed 128 dp square, computed once in onCreate.
                     view.setLayoutParams(new AbsListView.LayoutParams(previewSize, previewSize));
@@ -220,7 +221,11 @@ public class FileSearchFragment extends Fragment {
 
             @Override
             protected void onProgressUpdate(File... values) {
-                // Runs on the UI thread, so the adapter can update the grid directly.
+                // Runs on the UI thread, so the adapter can update the grid directly. An update
+                // queued before onDestroy cancelled the scan finds no adapter.
+                if (isCancelled()) {
+                    return;
+                }
                 filesAdapter.addAll(Arrays.asList(values));
             }
 

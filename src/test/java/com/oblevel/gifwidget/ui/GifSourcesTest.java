@@ -3,6 +3,7 @@ package com.oblevel.gifwidget.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifSourcesTest {
@@ -81,6 +85,28 @@ public class GifSourcesTest {
         File saved = TestHost.writeGif(new File(app.getFilesDir(), "saved-x.gif"), 4, 4, 3);
         activity.fileSelected(saved);
         assertEquals(saved, chosenFile(activity));
+    }
+
+    @Test
+    public void theFileListOutlivesARotationAndAScanThatEndsWithTheScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestHost.writeGif(new File(downloads, "kept.gif"), 4, 4, 0);
+        ActivityController<WidgetConfigActivity> controller = WidgetConfigActivityTest.openController(3);
+        controller.get().findViewById(R.id.file_search_item).performClick();
+        awaitFileList(controller.get());
+        WidgetConfigActivity rotated = controller.recreate().get();
+        GridView list = awaitFileList(rotated);
+        assertSame(rotated, list.getAdapter().getView(0, null, list).getContext());
+
+        rotated.onBackPressed();
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        rotated.findViewById(R.id.file_search_item).performClick();
+        TestHost.waitFor(() -> WidgetConfigActivityTest.shown(rotated) instanceof FileSearchFragment);
+        // The recent GIFs of the rotated source screen, if queued, then the scan.
+        scans.forEach(Runnable::run);
+        controller.pause().stop().destroy();
+        TestHost.idle();
     }
 
     @Test
