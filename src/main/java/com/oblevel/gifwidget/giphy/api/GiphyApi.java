@@ -145,12 +145,19 @@ public final class GiphyApi {
             /**
              * Calls back on the OkHttp client thread.
              */
+            // An error status, such as a refused key, carries no result page.
+            if (!response.isSuccessful()) {
+                response.close();
+                failed(new IOException("Unexpected HTTP status " + response.code()));
+                return;
+            }
             JsonReader reader = gson.newJsonReader(response.body().charStream());
             SearchResultPage parsedResult;
             try {
                 // Any Throwable during parsing is reported to the listener as a failure.
                 parsedResult = partialSearchResultAdapter.read(reader);
             } catch(Throwable thr) {
+                response.body().close();
                 synchronized (lock) {
                     finished = true;
                     error = true;

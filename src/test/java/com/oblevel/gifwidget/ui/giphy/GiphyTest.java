@@ -3,6 +3,7 @@ package com.oblevel.gifwidget.ui.giphy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import giphy.GiphyStub;
@@ -132,12 +135,11 @@ public class GiphyTest {
         }
     }
 
-    @Test
-    public void apiAsksForTheCategoryWordsAndPageAndParsesTheResult() throws Exception {
+    private static CompletableFuture<SearchResultPage> fetch(String apiKey, int offset, int limit) {
         final CompletableFuture<SearchResultPage> page = new CompletableFuture<>();
-        new GiphyApi(GiphyApi.BETA_API_KEY)
+        new GiphyApi(apiKey)
                 .search(new Search.Builder(Search.Category.GIFS).query("cat").build())
-                .fetch(1, 5)
+                .fetch(offset, limit)
                 .listen(new CallListener<SearchResultPage>() {
                     @Override
                     public void onSuccess(SearchResultPage result) {
@@ -149,9 +151,22 @@ public class GiphyTest {
                         page.completeExceptionally(t);
                     }
                 });
-        SearchResultPage result = page.get(10, TimeUnit.SECONDS);
+        return page;
+    }
+
+    @Test
+    public void apiAsksForTheCategoryWordsAndPageAndParsesTheResult() throws Exception {
+        SearchResultPage result = fetch(GiphyApi.BETA_API_KEY, 1, 5).get(10, TimeUnit.SECONDS);
         assertEquals(1, result.getGifMetaDataList().size());
         assertTrue(result.getGifMetaDataList().get(0).getImageSet().getDownsized().getUrl()
                 .endsWith("/media/gifs/cat-sleep.gif"));
+
+        // A refused key is an error status, not a page.
+        try {
+            fetch("", 0, 5).get(10, TimeUnit.SECONDS);
+            fail("an error status was reported as a page");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 }
