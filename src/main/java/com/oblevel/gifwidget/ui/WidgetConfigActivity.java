@@ -300,6 +300,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements
 
                 // Any non-success HTTP status is treated as a failure, just like a network error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return new IOException("Failed to download");
                 }
 
