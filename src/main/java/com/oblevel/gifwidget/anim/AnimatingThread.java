@@ -131,8 +131,11 @@ public class AnimatingThread {
                 		try {
                 			Log.d("gifwidget", this + ".run() entering wait");
                 			// Woken by pause(), resume() or finish(). The outer loop re-checks
-                			// both flags afterwards.
-                			signaller.wait();
+                			// both flags afterwards. Checked again under the lock, so a resume()
+                			// since the check above is not missed.
+                			if (isPaused && !isStopped) {
+                				signaller.wait();
+                			}
 						} catch (InterruptedException e) {
 
 						}
