@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -74,7 +74,12 @@ public class GifWidgetService extends Service
 	/**
 	 * Single thread, so decodes run one at a time in the order they were queued.
 	 */
-	private final Executor gifLoadingExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService gifLoadingExecutor = Executors.newSingleThreadExecutor();
+
+	/**
+	 * The screen on/screen off receiver, unregistered in onDestroy.
+	 */
+	private BroadcastReceiver screenReceiver;
 
 	@Override
 	public void onCreate()
@@ -115,6 +120,7 @@ public class GifWidgetService extends Service
 				filter.addAction(Intent.ACTION_SCREEN_OFF);
 				filter.addAction(Intent.ACTION_SCREEN_ON);
 				context.registerReceiver(this, filter);
+				screenReceiver = this;
 			}
 
 			@Override
@@ -155,6 +161,24 @@ public class GifWidgetService extends Service
 		{
 			runner.animatorRunner.pause();
 		}
+	}
+
+	/**
+	 * Undoes onCreate, so a service created again in the same process does not animate twice.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		getApplicationContext().unregisterReceiver(screenReceiver);
+		synchronized (widgetLock)
+		{
+			for (RunningWidgetAnimator runner : runnersByConfiguration.values())
+			{
+				runner.animatorRunner.finish();
+			}
+		}
+		gifLoadingExecutor.shutdown();
+		super.onDestroy();
 	}
 
 	@Override
