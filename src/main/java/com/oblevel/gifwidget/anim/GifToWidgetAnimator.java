@@ -46,7 +46,7 @@ public class GifToWidgetAnimator implements Animator {
 	public void setAnimation(DecodedAnimation gif) {
 
         Intent launchServiceIntent = new Intent(context, GifWidgetService.class);
-        launchServiceIntent.setAction("widgetClicked");
+        launchServiceIntent.setAction(GifWidgetService.ACTION_WIDGET_CLICKED);
         // Tapping any frame starts GifWidgetService with action "widgetClicked".
         PendingIntent launchServicePendingIntent = PendingIntent.getService(context, 0, launchServiceIntent, 0);
         

@@ -402,8 +402,8 @@ public class WidgetConfigActivity extends AppCompatActivity implements
             prefs.create(new WidgetConfiguration(permanentFile, quality));
 
             Intent serviceIntent = new Intent(this, GifWidgetService.class);
-            serviceIntent.setAction("widgetConfigured");
-            serviceIntent.putExtra("widgetId", widgetId);
+            serviceIntent.setAction(GifWidgetService.ACTION_WIDGET_CONFIGURED);
+            serviceIntent.putExtra(GifWidgetService.EXTRA_WIDGET_ID, widgetId);
             getApplicationContext().startService(serviceIntent);
 
             // The host adds the widget only when it receives RESULT_OK with the same widget id.
@@ -448,7 +448,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements
     }
 
     private File getPermanentFile(String fileId) {
-        String name = String.format("saved-%s.gif", fileId);
+        String name = String.format(PrefsFileUtils.PERMANENT_FILE_NAME_TEMPLATE, fileId);
         return new File(getFilesDir(), name);
     }
 

@@ -36,7 +36,7 @@ import com.oblevel.gifwidget.giphy.api.model.SearchResultPage;
  * retry bar appears after a failed request.
  */
 public class GiphyResultsFragment extends Fragment {
-    private final GiphyApi giphyApi = new GiphyApi("YOUR_GIPHY_API_KEY");
+    private final GiphyApi giphyApi = new GiphyApi(GiphyApi.BETA_API_KEY);
     private GiphySelectionListener listener;
     private GiphyResultsAdapter adapter;
     /**
