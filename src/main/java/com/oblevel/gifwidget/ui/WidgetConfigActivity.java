@@ -103,7 +103,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements
             connectService(recreate);
 
             setContentView(R.layout.activity_widget_config);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportFragmentManager().addOnBackStackChangedListener(

@@ -76,7 +76,7 @@ public class WidgetSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_widget_settings, container, false);
 
-        createButton = (Button) rootView.findViewById(R.id.create_widget_button);
+        createButton = rootView.findViewById(R.id.create_widget_button);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,14 +84,14 @@ public class WidgetSettingsFragment extends Fragment {
             }
         });
 
-        previewImageView = (ImageView) rootView.findViewById(R.id.preview_image_view);
+        previewImageView = rootView.findViewById(R.id.preview_image_view);
         previewImageView.setImageResource(R.drawable.gifwidget_loading_512);
 
         qualityButtons = new EnumMap<>(WidgetQuality.class);
-        qualityButtons.put(WidgetQuality.LOW, (RadioButton) rootView.findViewById(R.id.quality_radio_lo));
-        qualityButtons.put(WidgetQuality.MEDIUM, (RadioButton) rootView.findViewById(R.id.quality_radio_me));
-        qualityButtons.put(WidgetQuality.HIGH, (RadioButton) rootView.findViewById(R.id.quality_radio_hi));
-        qualityButtons.put(WidgetQuality.SOURCE, (RadioButton) rootView.findViewById(R.id.quality_radio_src));
+        qualityButtons.put(WidgetQuality.LOW, rootView.findViewById(R.id.quality_radio_lo));
+        qualityButtons.put(WidgetQuality.MEDIUM, rootView.findViewById(R.id.quality_radio_me));
+        qualityButtons.put(WidgetQuality.HIGH, rootView.findViewById(R.id.quality_radio_hi));
+        qualityButtons.put(WidgetQuality.SOURCE, rootView.findViewById(R.id.quality_radio_src));
         // Each listener captures its own key. It acts only when the click leaves its button
         // checked.
         for(final Map.Entry<WidgetQuality, RadioButton> quality : qualityButtons.entrySet())

@@ -45,7 +45,7 @@ public class GiphyBrowseFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_giphy_browse, container, false);
-        SearchView searchView = (SearchView) view.findViewById(R.id.giphy_search);
+        SearchView searchView = view.findViewById(R.id.giphy_search);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

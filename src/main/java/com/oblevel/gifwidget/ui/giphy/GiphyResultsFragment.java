@@ -99,7 +99,7 @@ public class GiphyResultsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View resultView = inflater.inflate(R.layout.fragment_giphy_results, container, false);
-        GridView resultGrid = (GridView)resultView.findViewById(R.id.results);
+        GridView resultGrid = resultView.findViewById(R.id.results);
         emptyView = resultView.findViewById(R.id.no_results);
         pendingView = resultView.findViewById(R.id.search_in_progress);
         attributionView = resultView.findViewById(R.id.giphy_attribution);
