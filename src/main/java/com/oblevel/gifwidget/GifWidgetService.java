@@ -340,10 +340,9 @@ public class GifWidgetService extends Service
 
 	private Future<DecodedAnimation> queueDecodeAnimation(final WidgetConfiguration config)
 	{
-		FutureTask<DecodedAnimation> future;
 		// Any exception from GifUtils.decodeAnimation is captured by the FutureTask and rethrown
 		// from get() as an ExecutionException.
-		future = new FutureTask<DecodedAnimation>(new Callable<DecodedAnimation>()
+		FutureTask<DecodedAnimation> future = new FutureTask<DecodedAnimation>(new Callable<DecodedAnimation>()
 		{
 			@Override
 			public DecodedAnimation call() throws Exception

@@ -49,7 +49,6 @@ public final class WidgetUtils
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context,
                 GifWidgetProviderResizable.class);
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        return allWidgetIds;
+        return appWidgetManager.getAppWidgetIds(thisWidget);
 	}
 }

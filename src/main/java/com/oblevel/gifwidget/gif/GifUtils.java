@@ -77,8 +77,7 @@ public final class GifUtils {
 			Bitmap[] frameBitmaps = new Bitmap[frameCount];
 			int[] frameDelays = new int[frameCount];
 			for (int i = 0; i < frameCount; i++) {
-				Bitmap frame = decoder.getFrame(i);
-				frameBitmaps[i] = frame;
+				frameBitmaps[i] = decoder.getFrame(i);
 				frameDelays[i] = decoder.getDelay(i);
 			}
 

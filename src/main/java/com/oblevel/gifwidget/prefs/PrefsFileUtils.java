@@ -96,9 +96,8 @@ public final class PrefsFileUtils {
         }
 
         if (digest != null) {
-            final byte[] hash = digest.digest();
             // convert the digest to a hex string
-            String hashString = bytesToHex(hash);
+            String hashString = bytesToHex(digest.digest());
             Log.d("gifwidget", String.format("Sha1 of the file is %s", hashString));
             return hashString;
         } else {

@@ -57,8 +57,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                Uri uri = Uri.parse(CONTACT_URI);
-                emailIntent.setData(uri);
+                emailIntent.setData(Uri.parse(CONTACT_URI));
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mail.
                 startActivity(Intent.createChooser(emailIntent, "Send mail..."));
             }
@@ -74,9 +73,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String packageName = getPackageName();
-                String marketScheme ="market://details?id=";
-                final String marketUri = marketScheme + packageName;
+                final String marketUri = "market://details?id=" + getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(marketUri));
                 // Needed because the activity is started from the application context, not from an

@@ -590,9 +590,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements
         File downloads = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
         File[] files = downloads.listFiles(new GifFilenameFilter());
-        Set<File> downloadsNow =
-                files != null ? new HashSet<>(Arrays.asList(files)) : Collections.<File>emptySet();
-        return downloadsNow;
+        return files != null ? new HashSet<>(Arrays.asList(files)) : Collections.<File>emptySet();
     }
 
     private boolean checkAndRequestPermission(String permission, int requestCode) {
