@@ -243,9 +243,9 @@ public class GifWidgetService extends Service
 		synchronized (widgetLock)
 		{
 			widgetIds.add(widgetId);
-			RunningWidgetAnimator animator =
+			RunningWidgetAnimator runner =
 					runnersByConfiguration.get(config);
-			if (animator == null)
+			if (runner == null)
 			{
 				Log.d("gifwdiget", "Creating a new animator for " + config);
 				// Create a new animator, because we don't have one running.
@@ -254,11 +254,11 @@ public class GifWidgetService extends Service
 				AnimatingThread animatorRunner = new AnimatingThread(
 						widgetAnimator,
 						decodeAnimation(config, true));
-				animator = new RunningWidgetAnimator(animatorRunner, widgetAnimator, config);
-				runnersByConfiguration.put(config, animator);
+				runner = new RunningWidgetAnimator(animatorRunner, widgetAnimator, config);
+				runnersByConfiguration.put(config, runner);
 			}
-			runnersByWidgetId.put(widgetId, animator);
-			animator.animator.addWidgetId(widgetId);
+			runnersByWidgetId.put(widgetId, runner);
+			runner.animator.addWidgetId(widgetId);
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class GifUtils {
 	 */
 	public static DecodedAnimation decodeAnimation(
 			WidgetConfiguration config,
-			Context libCtx) throws DecodeException {
+			Context context) throws DecodeException {
 		File file = config.path;
 		WidgetQuality quality = config.quality;
 
@@ -38,7 +38,7 @@ public final class GifUtils {
 			throw new DecodeException(ex);
 		}
 		try {
-			return decodeGifFromStream(in, quality.toDecodeSettings(libCtx));
+			return decodeGifFromStream(in, quality.toDecodeSettings(context));
 		} finally {
 			try {
 				in.close();

@@ -11,7 +11,7 @@ public class GifWidgetApplication extends Application {
     private static final long SNAPSHOT_TIMEOUT_NANOSECONDS = 60 * 60 * 1000000000l; // 60 minutes
 
     private Set<File> downloadsSnapshot;
-    private long snapshotSet;
+    private long snapshotTime;
 
     /**
      * One-shot read: returns null if nothing was set, the snapshot was already taken, or it has
@@ -21,7 +21,7 @@ public class GifWidgetApplication extends Application {
         Log.v("gifwidget", "Downloads snapshot requested");
         // Compares the difference of nanoTime values rather than absolute times. The timeout is 60
         // minutes in nanoseconds.
-        if (System.nanoTime() - snapshotSet > SNAPSHOT_TIMEOUT_NANOSECONDS) {
+        if (System.nanoTime() - snapshotTime > SNAPSHOT_TIMEOUT_NANOSECONDS) {
             Log.v("gifwidget", "Downloads snapshot has expired");
             downloadsSnapshot = null;
         }
@@ -33,7 +33,7 @@ public class GifWidgetApplication extends Application {
 
     public void setDownloadsSnapshot(Set<File> downloadsSnapshot) {
         Log.v("gifwidget", "Downloads snapshot was set");
-        this.snapshotSet = System.nanoTime();
+        this.snapshotTime = System.nanoTime();
         this.downloadsSnapshot = downloadsSnapshot;
     }
 }

@@ -144,8 +144,8 @@ public class WidgetSettingsFragment extends Fragment {
         gifDecoderTask.execute(new WidgetConfiguration(selectedFile, selectedQuality));
     }
 
-    private void updatePreview(DecodedAnimation animatedDrawable) {
-        AnimationDrawable animDrawable = GifUtils.createAnimationDrawable(getActivity(), animatedDrawable);
+    private void updatePreview(DecodedAnimation animation) {
+        AnimationDrawable animDrawable = GifUtils.createAnimationDrawable(getActivity(), animation);
         previewImageView.setImageDrawable(animDrawable);
         animDrawable.start();
     }
@@ -161,25 +161,25 @@ public class WidgetSettingsFragment extends Fragment {
         protected DecodedAnimation doInBackground(WidgetConfiguration... params) {
             // Stays null when decoding throws DecodeException. onPostExecute treats null as
             // failure.
-            DecodedAnimation gifDrawable = null;
+            DecodedAnimation animation = null;
             try {
-                gifDrawable = GifUtils.decodeAnimation(params[0], context);
+                animation = GifUtils.decodeAnimation(params[0], context);
             } catch (DecodeException e) {
                 // a null result shows the error image
             }
-            return gifDrawable;
+            return animation;
         }
 
         @Override
-        protected void onPostExecute(DecodedAnimation gifDrawable) {
+        protected void onPostExecute(DecodedAnimation animation) {
             // Cleared on completion so that onDestroy only cancels a task that is still running.
             // A newer task, started by another pick, stays to be cancelled.
             if (gifDecoderTask == this) {
                 gifDecoderTask = null;
             }
-            if(gifDrawable != null)
+            if(animation != null)
             {
-                updatePreview(gifDrawable);
+                updatePreview(animation);
             } else {
                 previewImageView.setImageResource(R.drawable.gifwidget_error_512);
             }
